@@ -110,11 +110,11 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
                         }
                     }
 
-                    // Both this path and the IOException path forward, so the default handler runs
+                    // Both this path and the error path forward, so the default handler runs
                     // once the request ends.
                     Log.d("crashreport", "Crash Report was sent successfully.");
                     forwardUncaughtException();
-                } catch (IOException e2) {
+                } catch (Exception e2) {
                     Log.d("crashreport", "Crash Report was failed to sent. Error from server: " + Utils.convertThrowableToString(e2));
                     forwardUncaughtException();
                 }
@@ -125,24 +125,6 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
 
 	private void forwardUncaughtException() {
 		defaultHandler.uncaughtException(thread, throwable);
-	}
-
-	private String getFullStackTrace(Throwable throwable) {
-		StringBuilder stringBuilder = new StringBuilder();
-		buildFullStackTrace(stringBuilder, throwable);
-		return stringBuilder.toString();
-	}
-
-	/**
-	 * Appends each trace in the cause chain in turn. Recursion stops at the first null cause.
-	 */
-	private void buildFullStackTrace(StringBuilder stringBuilder, Throwable throwable) {
-		if (throwable != null) {
-			String stackTrace = Log.getStackTraceString(throwable);
-			stringBuilder.append(stackTrace);
-			stringBuilder.append("\n");
-			buildFullStackTrace(stringBuilder, throwable.getCause());
-		}
 	}
 
     private String getLatestLogs() {
