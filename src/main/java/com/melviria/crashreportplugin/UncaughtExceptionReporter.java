@@ -94,7 +94,7 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
                 // The whole report goes as one URL-encoded form field holding the JSON.
                 postData.add(new BasicNameValuePair("exceptionModelJson", new Gson().toJson(crashData)));
                 try {
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData);
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData, "UTF-8");
                     httpPost.setEntity(entity);
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
@@ -118,6 +118,14 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
                     Log.d("crashreport", "Crash Report was failed to sent. Error from server: " + Utils.convertThrowableToString(e2));
                     forwardUncaughtException();
                 }
+            }
+        });
+        // An unchecked error while the request is built would otherwise reach this reporter as a
+        // new crash; the original crash is handed on instead.
+        thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread senderThread, Throwable error) {
+                forwardUncaughtException();
             }
         });
         thread.start();

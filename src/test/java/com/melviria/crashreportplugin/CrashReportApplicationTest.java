@@ -68,7 +68,7 @@ public class CrashReportApplicationTest {
 		try {
 			ServiceConfiguration.initialize("http://127.0.0.1:" + server.getAddress().getPort(), "key", "secret");
 			Log.d("test", "logged before the crash");
-			RuntimeException crash = new RuntimeException("boom", new IllegalStateException("root cause"));
+			RuntimeException crash = new RuntimeException("boom: ошибка", new IllegalStateException("root cause"));
 			Thread thread = crash(crash);
 
 			String[] request = received.poll(30, TimeUnit.SECONDS);
@@ -78,7 +78,7 @@ public class CrashReportApplicationTest {
 			String[] field = request[3].split("=", 2);
 			assertEquals("exceptionModelJson", field[0]);
 			CrashData crashData = new Gson().fromJson(URLDecoder.decode(field[1], "UTF-8"), CrashData.class);
-			assertEquals("boom", crashData.Message);
+			assertEquals("boom: ошибка", crashData.Message);
 			assertTrue(crashData.StackTrace.contains("RuntimeException: boom"));
 			assertTrue(crashData.StackTrace.contains("IllegalStateException: root cause"));
 			assertTrue(crashData.Logs.contains("logged before the crash"));
@@ -94,9 +94,12 @@ public class CrashReportApplicationTest {
 
 	@Test
 	public void crashIsHandedOnWhenNoReportCanGoOut() throws Exception {
-		ServiceConfiguration.initialize("", "key", "secret");
-		RuntimeException crash = new RuntimeException("no server");
-		assertHandedOn(crash(crash), crash);
+		// Fails on execute, and on building the request.
+		for (String uri : new String[] {"", "http://127.0.0.1 "}) {
+			ServiceConfiguration.initialize(uri, "key", "secret");
+			RuntimeException crash = new RuntimeException("no server");
+			assertHandedOn(crash(crash), crash);
+		}
 	}
 
 	private static Thread crash(RuntimeException crash) {
