@@ -94,8 +94,7 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
                 // The whole report goes as one URL-encoded form field holding the JSON.
                 postData.add(new BasicNameValuePair("exceptionModelJson", new Gson().toJson(crashData)));
                 try {
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData, "UTF-8");
-                    httpPost.setEntity(entity);
+                    httpPost.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }

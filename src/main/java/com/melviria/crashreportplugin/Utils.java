@@ -23,8 +23,7 @@ public class Utils {
 	 */
 	private static void buildFullStackTrace(StringBuilder stringBuilder, Throwable throwable) {
 		if (throwable != null) {
-			String stackTrace = Log.getStackTraceString(throwable);
-			stringBuilder.append(stackTrace);
+			stringBuilder.append(Log.getStackTraceString(throwable));
 			stringBuilder.append("\n");
 			buildFullStackTrace(stringBuilder, throwable.getCause());
 		}
