@@ -82,7 +82,7 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
 		final String serviceEndpoint = ServiceConfiguration.uri + "/exceptions";
         Log.d("crashreport", "sending Crash Report to " + serviceEndpoint);
         // The POST runs on a new thread because Android rejects network calls on the main thread.
-        Thread thread = new Thread(new Runnable() {
+        Thread senderThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -121,13 +121,13 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
         });
         // An unchecked error while the request is built would otherwise reach this reporter as a
         // new crash; the original crash is handed on instead.
-        thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        senderThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread senderThread, Throwable error) {
+            public void uncaughtException(Thread sender, Throwable error) {
                 forwardUncaughtException();
             }
         });
-        thread.start();
+        senderThread.start();
     }
 
 	private void forwardUncaughtException() {
